@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -213,7 +214,18 @@ public class EOSSDK {
         if(url.startsWith("https://")) {
 
             try {
-                isOculusDevice();
+                if (isOculusDevice()) {
+                    // Native code calls from its own thread; the view is made on the UI thread.
+                    currentActivity.runOnUiThread(() -> {
+                        webView = new WebView(currentActivity);
+                        webView.getSettings().setJavaScriptEnabled(true);
+                        webView.setWebViewClient(new LocalWebViewClient());
+                        currentActivity.addContentView(webView, new ViewGroup.LayoutParams(
+                                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                        webView.loadUrl(url);
+                    });
+                    return LaunchUrlResult.SUCCESS.Value();
+                }
                 //If the Custom Tab failed to initialise, fall back to a plain browser intent
                 if (customTabsIntent == null) {
                     
@@ -291,7 +303,7 @@ public class EOSSDK {
 
             customTabsIntent = new CustomTabsIntent.Builder(customTabsSession)
                     .setDefaultColorSchemeParams(params)
-                    .b(true)
+                    .setShowTitle(true)
                     .build();
 
             // CLEAR_TOP with SINGLE_TOP reuses an existing Custom Tab activity instead of stacking
