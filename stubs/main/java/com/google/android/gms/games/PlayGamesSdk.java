@@ -10,9 +10,6 @@ public final class PlayGamesSdk {
 
 	private static Context context;
 
-	private PlayGamesSdk() {
-	}
-
 	public static void initialize(Context context) {
 		PlayGamesSdk.context = context;
 	}
