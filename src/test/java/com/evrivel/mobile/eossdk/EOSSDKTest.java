@@ -42,6 +42,7 @@ public class EOSSDKTest {
 
 	private static final String URL = "https://example.com/login";
 	private static final String CANCELLED = "auth?error=cancelled";
+	private static final String REDIRECT = "https://example.com/epic/auth?code=abc";
 
 	private ActivityController<Activity> controller;
 	private Activity activity;
@@ -181,11 +182,10 @@ public class EOSSDKTest {
 	public void completingALaunchReportsItsUrlOnceAndNoCancel() {
 		initWithBrowser();
 		EOSSDK.LaunchURL(URL);
-		String redirect = "https://example.com/epic/auth?code=abc";
-		EOSSDK.LoginCompleted(redirect);
-		EOSSDK.LoginCompleted(redirect);
+		EOSSDK.LoginCompleted(REDIRECT);
+		EOSSDK.LoginCompleted(REDIRECT);
 		controller.pause().resume();
-		assertEquals(Collections.singletonList(redirect), ShadowEOSSDK.authUrls);
+		assertEquals(Collections.singletonList(REDIRECT), ShadowEOSSDK.authUrls);
 	}
 
 	@Test
@@ -214,9 +214,8 @@ public class EOSSDKTest {
 
 		webView.getWebViewClient().shouldOverrideUrlLoading(EOSSDK.webView, request("https://example.com/next"));
 		assertEquals(Collections.emptyList(), ShadowEOSSDK.authUrls);
-		String redirect = "https://example.com/epic/auth?code=abc";
-		webView.getWebViewClient().shouldOverrideUrlLoading(EOSSDK.webView, request(redirect));
-		assertEquals(Collections.singletonList(redirect), ShadowEOSSDK.authUrls);
+		webView.getWebViewClient().shouldOverrideUrlLoading(EOSSDK.webView, request(REDIRECT));
+		assertEquals(Collections.singletonList(REDIRECT), ShadowEOSSDK.authUrls);
 		assertEquals(View.INVISIBLE, EOSSDK.webView.getVisibility());
 		assertTrue(webView.wasDestroyCalled());
 	}
