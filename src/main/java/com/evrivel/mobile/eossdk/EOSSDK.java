@@ -93,7 +93,12 @@ public class EOSSDK {
         @Override
         public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
         @Override
-        public void onActivityDestroyed(Activity activity) {}
+        public void onActivityDestroyed(Activity activity) {
+            // The Custom Tabs service was bound to the activity given to init; release it with it.
+            if (activity == currentActivity && customTabsClient != null) {
+                activity.unbindService(customTabsConnection);
+            }
+        }
         @Override
         public void onActivityPaused(Activity activity) {}
         @Override
@@ -123,9 +128,11 @@ public class EOSSDK {
                 auth(url);
                 webView.removeAllViews();
                 webView.destroy();
+                // The destroyed view must not go on to load the redirect.
+                return true;
             }
 
-            // Returning false lets the WebView load every URL itself, the auth redirect included.
+            // Returning false lets the WebView load every other URL itself.
             return false;
         }
 
