@@ -46,8 +46,8 @@ public class EOSSDK {
         @Override
         public void onCustomTabsServiceConnected(ComponentName name, CustomTabsClient client) {
             customTabsClient = client;
-            boolean b = customTabsClient.warmup(0L);
-            if(!b) {
+            boolean warmedUp = customTabsClient.warmup(0L);
+            if(!warmedUp) {
                 EOSLog.Eos.Warning("Custom Tab Client warmup failed");
             }
             EOSLog.EosInternal.Log("Custom Tab Client warmup successful");
@@ -438,8 +438,8 @@ public class EOSSDK {
         if (packageName == null) {
             EOSLog.EosInternal.Log("No package found for binding custom tab service");
         } else {
-            boolean b = CustomTabsClient.bindCustomTabsService(currentActivity, packageName, customTabsConnection);
-            if(b) {
+            boolean bound = CustomTabsClient.bindCustomTabsService(currentActivity, packageName, customTabsConnection);
+            if(bound) {
                 EOSLog.EosInternal.Log("Custom tab bind successful");
             } else {
                 EOSLog.EosInternal.Log("Custom tab bind fail");
