@@ -179,8 +179,7 @@ public class EOSSDK {
                 EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
                 EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
 
-            String result = encryptedPrefs.getString(key, "");
-            return result;
+            return encryptedPrefs.getString(key, "");
 
         } catch(Exception e) {
             EOSLog.EosInternal.Error("Keychain ReadValue failed. " + e.getMessage());
@@ -202,8 +201,7 @@ public class EOSSDK {
             SharedPreferences.Editor editor = encryptedPrefs.edit();
             // commit runs synchronously, so the returned boolean says whether the value was
             // written.
-            boolean result = editor.putString(key, value).commit();
-            return result;
+            return editor.putString(key, value).commit();
 
         } catch(Exception e) {
             EOSLog.EosInternal.Error("Keychain WriteValue failed. " + e.getMessage());
@@ -302,10 +300,8 @@ public class EOSSDK {
             boolean result = customTabsSession.mayLaunchUrl(Uri.parse(url), null, null);
             EOSLog.Eos.Log(result == false ? "Failed to prewarm URL" : "Prewarming URL successful");
 
-            currentActivity.getResources();
-            String hex = "#272727";
             CustomTabColorSchemeParams params = new CustomTabColorSchemeParams.Builder()
-                    .setToolbarColor(Color.parseColor(hex))
+                    .setToolbarColor(Color.parseColor("#272727"))
                     .build();
 
             customTabsIntent = new CustomTabsIntent.Builder(customTabsSession)
