@@ -394,7 +394,7 @@ public class EOSSDK {
     static List<ResolveInfo> queryActivities(Intent intent, int flags) {
         final PackageManager pm = currentActivity.getPackageManager();
         // From API 33 the flags are passed as ResolveInfoFlags; before that they are a plain int.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return pm.queryIntentActivities(intent, PackageManager.ResolveInfoFlags.of(flags));
         } else {
             return queryActivitiesLegacy(intent, flags);
@@ -413,7 +413,7 @@ public class EOSSDK {
 
     static boolean isServiceResolvable(Intent intent) {
         final PackageManager pm = currentActivity.getPackageManager();
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return pm.resolveService(intent, PackageManager.ResolveInfoFlags.of(0)) != null;
         } else {
             return isServiceResolvableLegacy(intent);
